@@ -1,0 +1,12 @@
+package com.torririx.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each toggle value straight into enabled, with nothing else.
+ */
+private class ActionEditorEnabledChangeHandler(private val enabled: MutableState<Boolean>) : (Boolean) -> Unit {
+  override fun invoke(it: Boolean) {
+      enabled.value = it
+  }
+}

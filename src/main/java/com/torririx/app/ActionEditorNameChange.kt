@@ -1,0 +1,12 @@
+package com.torririx.app
+
+import androidx.compose.runtime.MutableState
+
+private class ActionEditorNameChange(
+    private val name: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        // Stores the text exactly as typed, with no trimming or validation.
+        name.value = p1
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Suspends until CloudAccount.pollWake delivers its next element, then returns.
+ */
+package com.torririx.app.data
+
+public suspend fun performSignInStep6() {
+    // Wait for the next poll wake-up.
+    CloudAccount.pollWake.receive()
+}
