@@ -58,8 +58,8 @@ object RewriteClient {
         if (kind == ProviderKind.TORRIRIX) {
             lastModel = "torririx"
             val rewritten = CloudAccount.rewrite(
-                action.prompt,
                 text,
+                action.prompt,
                 action.id,
             )
             val clean = sanitize(rewritten)
@@ -102,7 +102,7 @@ object RewriteClient {
                 val values = mapOf("key" to key, "model" to model, "instruction" to system, "text" to text)
                 val defaultBase = provider.getString("baseUrl")
                 val baseUrl = Store.baseUrlOverride(kind).ifBlank { defaultBase }
-                val base = baseUrl.trimEnd(*charArrayOf())
+                val base = baseUrl.trimEnd('/')
                 val requestSpec = recipe.getJSONObject("request")
                 val encodedModel = URLEncoder.encode(model, "UTF-8").replace("+", "%20")
                 val path = ProviderRecipe.render(requestSpec.getString("path"), values + ("model" to encodedModel)) as String
@@ -166,10 +166,10 @@ object RewriteClient {
      * removed); otherwise the trimmed text itself.
      */
     fun sanitizeKey(raw: String): String {
-        val t = raw.trim().trim(*charArrayOf())
+        val t = raw.trim().trim('"', '\'', '`')
         if (t.isEmpty()) return ""
-        Regex("").find(t)?.let { return it.value }
-        val tokens = Regex("").findAll(t).map { it.value }
+        Regex("gsk_[A-Za-z0-9]{52}|AIza[A-Za-z0-9_-]{35}|xai-[A-Za-z0-9]{80}|sk-(?:proj-)?[A-Za-z0-9_-]{40,}").find(t)?.let { return it.value }
+        val tokens = Regex("[A-Za-z0-9._-]{32,}").findAll(t).map { it.value }
         val value = if (!t.any { it.isWhitespace() }) t
             else tokens.maxByOrNull { it.length } ?: t.filter { !it.isWhitespace() }
         return value
@@ -182,7 +182,7 @@ object RewriteClient {
         val spec = ProviderConfiguration.current().getJSONObject("providers").getJSONObject(provider.id)
         val check = spec.getJSONObject("keyCheck")
         val base = (baseUrlOverride?.takeIf { it.isNotBlank() }
-            ?: Store.baseUrlOverride(provider).ifBlank { spec.getString("baseUrl") }).trimEnd(*charArrayOf())
+            ?: Store.baseUrlOverride(provider).ifBlank { spec.getString("baseUrl") }).trimEnd('/')
         val request = try {
             val values = mapOf("key" to key)
             val builder = Request.Builder().url(base + ProviderRecipe.render(check.getString("path"), values))
@@ -276,7 +276,7 @@ object RewriteClient {
                 ?: o.optJSONObject("error")?.optString("type")?.takeIf { it.isNotBlank() }
                 ?: o.optString("error").takeIf { it.isNotBlank() } ?: o.optString("message").takeIf { it.isNotBlank() }
         }.getOrNull() ?: ""
-        return msg.replace("".toRegex(), " ").trim().take(160)
+        return msg.replace("\\s+".toRegex(), " ").trim().take(160)
     }
 
     private fun errorMessage(kind: ProviderKind, body: String, code: Int): String {

@@ -22,7 +22,7 @@ suspend fun CloudAccount.activate(code: String): String? = withContext(Dispatche
         val body = CloudAccount.request(
             "/api/activate", "POST",
             JSONObject().put("code", clean).put("platform", "mobile").put("deviceId", Store.cloudDeviceId()),
-            auth = true, tokenOverride = beforeToken
+            authed = true, authToken = beforeToken
         )
         if (Store.appToken() != beforeToken) return@withContext "Your account changed. Please try activation again."
         if (!body.optBoolean("activated")) return@withContext "Activation failed. Please try again."

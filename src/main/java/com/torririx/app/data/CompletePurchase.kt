@@ -22,7 +22,7 @@ suspend fun CloudAccount.completePurchase(purchaseEmail: String): String? = with
             if (purchaseEmail.isNotBlank() && !Store.cloudEmail().equals(purchaseEmail, true)) {
                 return@async "This purchase is linked to $purchaseEmail. Sign in using that email."
             }
-            syncAccount(manual = true)
+            syncAccount(waitForRunning = true)
             // If the plan is not pro yet, a message is returned and the checkout stays pending for
             // a later status check.
             if (Store.cloudPlan() == "pro") {

@@ -16,7 +16,7 @@ public suspend fun pullPromptsBody(): Boolean {
     // Any exception inside returns false; actions and revision are written only after every entry
     // is parsed.
     return try {
-        val body = CloudAccount.request("/api/prompts", "GET", null, signedIn = true, appToken = token)
+        val body = CloudAccount.request("/api/prompts", "GET", null, authed = true, authToken = token)
         if (Store.appToken() != token) return false // session swapped mid-flight
         val rev = body.optInt("rev", 0)
         val arr = body.optJSONArray("actions") ?: JSONArray()
@@ -46,7 +46,7 @@ public suspend fun pullPromptsBody(): Boolean {
                     val eligible = byNameEligible[w.optString("name")].orEmpty()
                     val fallback = byId[w.optString("id")]
                         ?: eligible.singleOrNull()?.takeIf { nameCounts[w.optString("name")] == 1 }
-                    val merged = CloudAccount.wireToAction(w, keep = fallback)
+                    val merged = CloudAccount.wireToAction(w, existing = fallback)
                     // A name-matched action keeps its local trigger when the
                     // pulled one is blank.
                     if (fallback != null && byId[w.optString("id")] == null && merged.trigger.isBlank())

@@ -38,7 +38,7 @@ private fun sendPromptActions(actions: List<Action>) {
     for (a in actions) arr.put(CloudAccount.actionToWire(a))
     val r = CloudAccount.request("/api/prompts", "PUT",
         JSONObject().put("actions", arr).put("baseRev", Store.promptsRev()),
-        signedIn = true)
+        authed = true)
     // The stored revision is kept when the response has no rev.
     Store.setPromptsRev(r.optInt("rev", Store.promptsRev()))
 }

@@ -16,7 +16,7 @@ public suspend fun refreshBody() {
     val token = Store.appToken()
     if (token.isBlank()) return
     try {
-        val me = CloudAccount.request("/api/me", "GET", null, signedIn = true, appToken = token)
+        val me = CloudAccount.request("/api/me", "GET", null, authed = true, authToken = token)
         if (Store.appToken() != token) return // session swapped mid-flight
         // A blank email leaves the stored one unchanged.
         me.optString("email").ifBlank { null }?.let { Store.setCloudEmail(it) }
@@ -28,7 +28,7 @@ public suspend fun refreshBody() {
             try {
                 val reg = CloudAccount.request("/api/device/register", "POST",
                     JSONObject().put("platform", "mobile").put("deviceId", Store.cloudDeviceId()),
-                    signedIn = true, appToken = token)
+                    authed = true, authToken = token)
                 // Returning here still increments accountChanges through finally, but leaves the
                 // license state untouched.
                 if (Store.appToken() != token) return

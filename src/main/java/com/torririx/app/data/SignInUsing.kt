@@ -7,6 +7,7 @@
  */
 package com.torririx.app.data
 
+import com.torririx.app.data.CloudAccount.SignInState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -27,7 +28,7 @@ import org.json.JSONObject
 internal suspend fun CloudAccount.signInUsing(
     startingMessage: String,
     authenticate: suspend () -> NativeGoogleSession?,
-    onStatus: (String?) -> Unit,
+    onStatus: (String) -> Unit,
 ): String? = coroutineScope {
     // Checking loginTask and storing the new one under the same lock stops two callers from both
     // finding no active task and starting two attempts.
@@ -69,7 +70,7 @@ internal suspend fun CloudAccount.signInUsing(
                 // Reached on success, on a caught failure and when authenticate returned null
                 // (error stays null), so the busy flag always clears and observers always see a
                 // change.
-                loginState.value = SignInState(false, null, error)
+                loginState.value = SignInState(false, "", error)
                 accountChanges.update { it + 1 }
                 error
             }

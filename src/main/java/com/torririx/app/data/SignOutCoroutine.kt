@@ -35,8 +35,8 @@ suspend fun signOutCoroutine(token: String) {
                         JSONObject()
                             .put("platform", "mobile")
                             .put("deviceId", Store.cloudDeviceId()),
-                        authenticated = true,
-                        tokenOverride = token,
+                        authed = true,
+                        authToken = token,
                         timeoutSeconds = 8,
                     )
                 } catch (_: Throwable) {

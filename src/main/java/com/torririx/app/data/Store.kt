@@ -91,7 +91,7 @@ object Store {
                 action.prompt == starter.prompt &&
                 action.providerId == starter.providerId &&
                 action.model.isBlank()
-            if (isLegacyDefault) action.copy(trigger = "") else action
+            if (isLegacyDefault) action.copy(trigger = Action.DEFAULT_TRIGGER) else action
         }
         prefs.edit().putStringSet("default_trigger_cg_v2_seen", seen + list.map { it.id }).apply()
         return migrated
@@ -125,7 +125,7 @@ object Store {
 
     // --- first launch ---
     fun hasOnboarded(): Boolean = prefs.getBoolean("onboarded", false)
-    fun setOnboarded(value: Boolean) = prefs.edit().putBoolean("onboarded", value).apply()
+    fun setOnboarded(value: Boolean = true) = prefs.edit().putBoolean("onboarded", value).apply()
 
     fun hasAccessibilityConsent(): Boolean = prefs.getBoolean("ax_consent", false)
     fun setAccessibilityConsent(value: Boolean) = prefs.edit().putBoolean("ax_consent", value).apply()
@@ -156,7 +156,7 @@ object Store {
     fun groqLimits(): String = prefs.getString("groq_limits", "").orEmpty()
 
     private fun formatGroqValue(value: String?): String? {
-        return String.format("", value?.trim()?.toLongOrNull() ?: return null)
+        return String.format("%,d", value?.trim()?.toLongOrNull() ?: return null)
     }
 
     fun setGroqLimits(remaining: String?, limit: String?, tokensPerMin: String?) {
@@ -167,7 +167,7 @@ object Store {
             parts += "$left / $requests requests left today"
         }
         formatGroqValue(tokensPerMin)?.let { parts += "$it tokens/min" }
-        val limits = parts.joinToString("")
+        val limits = parts.joinToString(" · ")
         if (limits.isNotBlank()) prefs.edit().putString("groq_limits", limits).apply()
     }
 
@@ -179,7 +179,7 @@ object Store {
     fun appToken(): String = securePrefs.getString("app_token", "").orEmpty()
     // Written synchronously with commit() rather than apply().
     fun setAppToken(token: String): Boolean = securePrefs.edit().putString("app_token", token.trim()).commit()
-    val isSignedIn: Boolean get() = appToken().isNotBlank()
+    fun isSignedIn(): Boolean = appToken().isNotBlank()
 
     // Raw JSON of the provider configuration synced from the server (provider URLs / models),
     // stored as a string.
@@ -354,7 +354,7 @@ object Store {
     @Synchronized fun queueMeasurementRevocation(id: String, receipt: String) {
         if (id.isBlank() || receipt.isBlank()) return
         val queue = pendingMeasurementRevocations()
-        queue.put(JSONObject().put("", id).put("receipt", receipt))
+        queue.put(JSONObject().put("id", id).put("receipt", receipt))
         securePrefs.edit().putString("meta_measurement_revocations", queue.toString()).commit()
     }
 
@@ -362,7 +362,7 @@ object Store {
         val old = pendingMeasurementRevocations()
         val queue = JSONArray()
         repeat(old.length()) {
-            if (old.getJSONObject(it).getString("") != id) queue.put(old.getJSONObject(it))
+            if (old.getJSONObject(it).getString("id") != id) queue.put(old.getJSONObject(it))
         }
         securePrefs.edit().putString("meta_measurement_revocations", queue.toString()).commit()
     }
@@ -370,10 +370,10 @@ object Store {
     // While signed in, the synced account count is used; anonymous counting uses the local
     // guest counter above.
     fun cloudFreeUsed(): Int =
-        if (isSignedIn) prefs.getInt("cloud_free_used", 0) else guestFreeUsed()
+        if (isSignedIn()) prefs.getInt("cloud_free_used", 0) else guestFreeUsed()
     fun setCloudFreeUsed(v: Int) = prefs.edit().putInt("cloud_free_used", v).apply()
     // Signed in: stored limit (default 1000). Anonymous: fixed limit of 50.
-    fun cloudFreeLimit(): Int = if (isSignedIn) prefs.getInt("cloud_free_limit", 1000) else 50
+    fun cloudFreeLimit(): Int = if (isSignedIn()) prefs.getInt("cloud_free_limit", 1000) else 50
     fun setCloudFreeLimit(v: Int) = prefs.edit().putInt("cloud_free_limit", v).apply()
 
     // Revision of the actions synced from the server (0 = not synced yet).
