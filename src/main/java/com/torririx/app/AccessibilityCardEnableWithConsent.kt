@@ -2,7 +2,7 @@ package com.torririx.app
 
 import android.content.Context
 
-private class AccessibilityCardEnableWithConsent(
+internal class AccessibilityCardEnableWithConsent(
     private val ctx: Context,
 ) : () -> Unit {
     /**

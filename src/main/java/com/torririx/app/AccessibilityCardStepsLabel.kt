@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // The toggle label, which flips once the guide is open.
-private class AccessibilityCardStepsLabel(
+internal class AccessibilityCardStepsLabel(
     private val showSteps: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Reading showSteps here makes the label recompose and switch text whenever the guide

@@ -3,7 +3,7 @@ package com.torririx.app
 import androidx.compose.runtime.MutableState
 
 // Toggle the Accessibility card's step-by-step guide.
-private class AccessibilityCardToggleSteps(
+internal class AccessibilityCardToggleSteps(
     private val showSteps: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Refreshes the cloud account, then syncs the screen's state.
-private class AccountScreenRefreshClick(
+internal class AccountScreenRefreshClick(
     private val scope: CoroutineScope,
     private val onChanged: () -> Unit,
     private val signedIn: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class AccountScreenRefreshClick(
             CloudAccount.refresh()
             // Runs only after refresh returns, so the synced signed-in flag and email reflect the
             // refreshed account.
-            accountScreenSync(onChanged, signedIn, email)
+            syncAccountState(onChanged, signedIn, email)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Starts a cloud sign-in unless one is already running, showing progress in the status line.
-private class AccountScreenSignInClick(
+internal class AccountScreenSignInClick(
     private val scope: CoroutineScope,
     private val signingIn: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -32,7 +32,7 @@ private class AccountScreenSignInClick(
             status.value = ""
             // A null result leaves the cleared error in place.
             if (error2 != null) error.value = error2
-            accountScreenSync(onChanged, signedIn, email)
+            syncAccountState(onChanged, signedIn, email)
         }
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun accountSignIn(
     context: Context,
     status: MutableState<String>,
     signingIn: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onChanged: () -> Unit,
     signedIn: MutableState<Boolean>,
     email: MutableState<String>

@@ -13,7 +13,7 @@ internal suspend fun accountSignInEmail(
     signInPassword: MutableState<String>,
     status: MutableState<String>,
     signingIn: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onChanged: () -> Unit,
     signedIn: MutableState<Boolean>,
     email: MutableState<String>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each toggle value straight into enabled, with nothing else.
  */
-private class ActionEditorEnabledChangeHandler(private val enabled: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class ActionEditorEnabledChangeHandler(private val enabled: MutableState<Boolean>) : (Boolean) -> Unit {
   override fun invoke(it: Boolean) {
       enabled.value = it
   }

@@ -12,7 +12,7 @@ internal class ActionEditorModelMenuContent(
     private val provider: MutableState<ProviderKind>,
     private val model: MutableState<String>,
     private val modelMenu: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(menuScope: ColumnScope) {
     // Options come from the currently selected provider, so changing provider changes this list on

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class ActionEditorModelTextField(private val model: MutableState<String>) :
+internal class ActionEditorModelTextField(private val model: MutableState<String>) :
     @Composable () -> Unit {
   @Composable
   override fun invoke() {

@@ -2,7 +2,7 @@ package com.torririx.app
 
 import androidx.compose.runtime.MutableState
 
-private class ActionEditorNameChange(
+internal class ActionEditorNameChange(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

@@ -20,7 +20,7 @@ internal class ActionEditorProviderMenuBox(
     private val model: MutableState<String>,
     private val modelMenu: MutableState<Boolean>,
     private val provider: MutableState<ProviderKind>
-) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+) : @Composable (ExposedDropdownMenuBoxScope) -> Unit {
   @Composable
   override fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
     // menuAnchor and ExposedDropdownMenu are members of ExposedDropdownMenuBoxScope, so they need
@@ -38,7 +38,7 @@ internal class ActionEditorProviderMenuBox(
       ExposedDropdownMenu(
               expanded = modelMenu.value,
               onDismissRequest = remember { { modelMenu.value = false } },
-              content = ActionEditorModelMenuContent(provider = provider, model = model, modelMenu = modelMenu))
+              content = { ActionEditorModelMenuContent(provider = provider, model = model, modelMenu = modelMenu)(this) })
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.torririx.app
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,16 +10,16 @@ import com.torririx.app.data.Action
 import com.torririx.app.data.ProviderKind
 
 // -- Save -----------------------------------------------------------------
-private class ActionEditorSaveButton(
+internal class ActionEditorSaveButton(
     private val onSave: (Action) -> Unit,
     private val original: Action?,
     private val name: MutableState<String>,
     private val trigger: MutableState<String>,
     private val prompt: MutableState<String>,
     private val provider: MutableState<ProviderKind>,
-    private val model: MutableState<String?>,
+    private val model: MutableState<String>,
     private val enabled: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The click handler is rebuilt only when the save callback or the edited action changes.
@@ -27,7 +28,7 @@ private class ActionEditorSaveButton(
             // remembered is still seen on click.
             ActionEditorSaveClick(onSave, original, name, trigger, prompt, provider, model, enabled)
         }
-        TextButton(saveClick, content = ComposableSingletonsMainActivityKt.INSTANCE.getLambda15())
+        TextButton(saveClick, content = { Text("Save") })
     }
 }
 
@@ -38,7 +39,7 @@ private class ActionEditorSaveClick(
     private val trigger: MutableState<String>,
     private val prompt: MutableState<String>,
     private val provider: MutableState<ProviderKind>,
-    private val model: MutableState<String?>,
+    private val model: MutableState<String>,
     private val enabled: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

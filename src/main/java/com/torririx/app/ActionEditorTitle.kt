@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.Text
 
 // --- Header --------------------------------------------------------------
-private class ActionEditorTitle(
+internal class ActionEditorTitle(
     private val canDelete: Boolean,
 ) : @Composable () -> Unit {
     @Composable

@@ -20,7 +20,7 @@ internal class ActionUpdateHandler(
         } else {
             current + updated
         }
-        persist(scope, actionsState, list)
+        persist(scope, list) { actionsState.value = it }
         overlayState.value = Overlay.None
     }
 }

@@ -7,6 +7,7 @@ package com.torririx.app
 import androidx.compose.runtime.MutableState
 
 import com.torririx.app.data.CloudAccount
+import com.torririx.app.data.completePurchase
 
 internal suspend fun completeProPurchase(
     paidEmail: String,

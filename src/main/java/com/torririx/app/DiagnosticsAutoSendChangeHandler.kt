@@ -3,10 +3,10 @@ package com.torririx.app
 import androidx.compose.runtime.MutableState
 import com.torririx.app.data.Diag
 
-private class DiagnosticsAutoSendChangeHandler(private val autoSend: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class DiagnosticsAutoSendChangeHandler(private val autoSend: MutableState<Boolean>) : (Boolean) -> Unit {
   override fun invoke(it: Boolean) {
       autoSend.value = it
-      // Mirrors the toggle into Diag.autoSend after the screen state changes.
-      Diag.autoSend = it
+      // Mirrors the toggle into Diag's auto-send setting after the screen state changes.
+      Diag.setAutoSend(it)
   }
 }

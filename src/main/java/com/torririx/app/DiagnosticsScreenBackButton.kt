@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class DiagnosticsScreenBackButton(private val onBack: () -> Unit) :
+internal class DiagnosticsScreenBackButton(private val onBack: () -> Unit) :
     @Composable () -> Unit {
   @Composable
   override fun invoke() {

@@ -9,5 +9,5 @@ import androidx.compose.runtime.MutableState
 import com.torririx.app.data.Action
 
 internal fun loadAccountActions(actions: MutableState<List<Action>>, activated: MutableState<Boolean>) {
-    refreshAccountState(actions, activated)
+    refreshAccount(prompts = { actions.value = it }, license = { activated.value = it })
 }

@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import com.torririx.app.ai.ProviderConfiguration
 import com.torririx.app.data.AppMeasurement
 import com.torririx.app.data.CloudAccount
+import com.torririx.app.data.signInViaBrowser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 

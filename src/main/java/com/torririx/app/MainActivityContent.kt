@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -36,7 +37,7 @@ fun MainActivityContent() {
     var hasOnboarded by remember { mutableStateOf(Store.hasOnboarded()) }
     var tab by remember { mutableStateOf(Tab.Home) }
     var overlay by remember { mutableStateOf<Overlay>(Overlay.None) }
-    var prompts by remember { mutableStateOf(Store.getActions()) }
+    var prompts by remember { mutableStateOf(Store.actions) }
     var cloudLicense by remember { mutableStateOf(Store.cloudLicenseActive()) }
     val scope = rememberCoroutineScope()
 
@@ -59,19 +60,13 @@ fun MainActivityContent() {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && Store.isSignedIn()) {
-                // Refreshes the license before pulling prompts. A null pull leaves both the local
-                // list and the stored list unchanged.
+                // Refreshes the license before pulling prompts. A pull that changed nothing leaves
+                // the shown list unchanged.
                 scope.launch {
-                    CloudAccount.refreshLicense()
+                    CloudAccount.refresh()
                     cloudLicense = Store.cloudLicenseActive()
-                    CloudAccount.pullPrompts()?.let {
-                        // The merge starts from the stored list read at this moment, not the
-                        // captured `prompts` state, and the same merged list is both shown and
-                        // saved.
-                        val persisted = mergeIncomingPrompts(Store.getActions(), it)
-                        prompts = persisted
-                        Store.saveActions(persisted)
-                    }
+                    // pullPrompts saves the merged list itself; the stored list is then shown.
+                    if (CloudAccount.pullPrompts()) prompts = Store.actions
                 }
             }
         }
@@ -137,7 +132,10 @@ fun MainActivityContent() {
                             onUpgrade = { overlay = Overlay.Pro },
                         )
                     }
-                    Tab.Account -> AccountScreen(onOpenPro = { overlay = Overlay.Pro })
+                    Tab.Account -> AccountScreen(
+                        onOpenPro = { overlay = Overlay.Pro },
+                        onOpenDiagnostics = { overlay = Overlay.Diagnostics },
+                    )
                 }
             }
         }
@@ -148,10 +146,10 @@ fun MainActivityContent() {
                 initial = o.action,
                 isEditing = prompts.any { it.id == o.action.id },
                 onSave = { action ->
-                    val next = Store.getActions().map {
+                    val next = Store.actions.map {
                         if (it.id == action.id) action else it
                     }.toMutableList()
-                    if (Store.getActions().none { it.id == action.id }) next.add(action)
+                    if (Store.actions.none { it.id == action.id }) next.add(action)
                     persist(scope, next) { prompts = it }
                     overlay = Overlay.None
                 },
@@ -169,13 +167,13 @@ fun MainActivityContent() {
                 },
             )
             is Overlay.Diagnostics -> DiagnosticsScreen(onClose = { overlay = Overlay.None })
-            Overlay.None -> Unit
+            Overlay.None, Overlay.Settings -> Unit
         }
     }
 }
 
 // Saves the actions locally and pushes them to the cloud when signed in.
-private fun persist(
+internal fun persist(
     scope: CoroutineScope,
     next: List<Action>,
     updateLocal: (List<Action>) -> Unit,
@@ -191,10 +189,15 @@ private fun persist(
  * Reloads both values from the Store, because the remembered values were read before onboarding
  * finished.
  */
-private fun refreshAccount(
+internal fun refreshAccount(
     prompts: (List<Action>) -> Unit,
     license: (Boolean) -> Unit,
 ) {
-    prompts(Store.getActions())
+    prompts(Store.actions)
     license(Store.cloudLicenseActive())
 }
+
+enum class Tab { Home, Prompts, Account }
+
+val Canvas = Color(0xFF0D0E14)
+val Surface = Color(0xFF1A1B26)

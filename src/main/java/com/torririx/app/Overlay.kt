@@ -6,7 +6,7 @@ package com.torririx.app
 import com.torririx.app.data.Action
 
 /** The screen currently shown above the main screen, if any. */
-private sealed class Overlay {
+internal sealed class Overlay {
     data object None : Overlay()
     data class Edit(val action: Action) : Overlay()
     data object Pro : Overlay()

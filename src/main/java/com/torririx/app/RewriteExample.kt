@@ -318,3 +318,5 @@ private fun RewriteWorkingDots(accent: Color, background: Color) {
         }
     }
 }
+
+enum class ExampleStage { Draft, Trigger, Working, Complete }

@@ -2,6 +2,7 @@ package com.torririx.app
 
 import androidx.compose.runtime.MutableState
 import com.torririx.app.data.CloudAccount
+import com.torririx.app.data.activate
 
 /**
  * Activates the Pro account with the entered code. On success calls
@@ -10,7 +11,7 @@ import com.torririx.app.data.CloudAccount
 suspend fun activateProAccount(
   code: MutableState<String>,
   activating: MutableState<Boolean>,
-  error: MutableState<String?>,
+  error: MutableState<String>,
   onActivated: () -> Unit,
 ) {
   val err = CloudAccount.activate(code.value)

@@ -38,6 +38,9 @@ data class Action(
     companion object {
         const val DEFAULT_TRIGGER = "cg"
 
+        /** A new action with every field at its default, for the editor to fill in. */
+        fun blank() = Action()
+
         fun starter() = Action(
             name = "Fix grammar",
             trigger = DEFAULT_TRIGGER,

@@ -2,6 +2,7 @@ package com.torririx.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlinx.serialization.builtins.ListSerializer
@@ -105,6 +106,11 @@ object Store {
         val ids = list.map { it.id }
         val seen = prefs.getStringSet("default_trigger_cg_v2_seen", emptySet()) ?: emptySet()
         prefs.edit().putStringSet("default_trigger_cg_v2_seen", seen + ids).apply()
+    }
+
+    // A line in the app's log: an event name followed by its details.
+    fun logEvent(vararg parts: String) {
+        Log.i("TorriRix", parts.joinToString(" "))
     }
 
     // --- API keys per PROVIDER ---
