@@ -74,8 +74,9 @@ class RewriteAccessibilityService : AccessibilityService() {
 
     private fun record(outcome: String, reason: String, action: Action, started: Long, text: String, result: String?, error: String?) =
         Diag.rewrite(
-            outcome, reason, action.providerId, RewriteClient.lastModel, RewriteClient.lastHttp, System.currentTimeMillis() - started, RewriteClient.lastTier,
-            RewriteClient.lastTries, RewriteClient.lastFallback, text.length, result?.length ?: -1, error,
+            outcome, reason, action.providerId, RewriteClient.lastModel, RewriteClient.lastHttp,
+            System.currentTimeMillis() - started, RewriteClient.lastTier, RewriteClient.lastTries,
+            RewriteClient.lastFallback, text.length, result?.length ?: -1, error,
         )
 
     override fun onInterrupt() = Unit

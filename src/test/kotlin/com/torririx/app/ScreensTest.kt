@@ -1,5 +1,6 @@
 package com.torririx.app
 
+import android.content.Context
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
@@ -14,9 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.torririx.app.data.Action
 import com.torririx.app.data.Diag
 import com.torririx.app.data.Store
+import com.torririx.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,10 +29,25 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Runs before MainActivity starts (the app and its Store are ready by then). */
+/**
+ * Runs before MainActivity starts (the app and its Store are ready by then). An installed app has
+ * an install source, which measurement's first-open event reads; Robolectric's package needs one.
+ */
 fun before(setup: () -> Unit) = object : ExternalResource() {
-    override fun before() = setup()
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, null, "com.android.vending")
+        setup()
+    }
+}
+
+/** Like [before], with the stand-in servers up and the app's start run again against them. */
+fun withServers(setup: () -> Unit) = before {
+    StubServers.start()
+    TorriRixApp.start(ApplicationProvider.getApplicationContext())
+    setup()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(before { Store.setOnboarded(false) }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(withServers { Store.setOnboarded(false) }).around(compose)
 
     private fun screenshot(name: String) {
         compose.waitForIdle()

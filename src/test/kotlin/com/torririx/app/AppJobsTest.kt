@@ -1,0 +1,128 @@
+package com.torririx.app
+
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.torririx.app.data.Action
+import com.torririx.app.data.AppMeasurement
+import com.torririx.app.data.CloudAccount
+import com.torririx.app.data.Diag
+import com.torririx.app.data.ProviderKind
+import com.torririx.app.data.Store
+import com.torririx.stubs.StubServers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The jobs that reach a server, started from the screens, against the stand-ins in stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(withServers {
+        CloudAccount.signOut()
+        Store.setOnboarded(true)
+        Store.saveActions(listOf(Action.starter()))
+        for (kind in ProviderKind.entries) Store.setApiKey(kind, "")
+        Store.setBaseUrl(ProviderKind.OPENAI_COMPATIBLE, "")
+        Store.setRewriteTrouble(false)
+        Store.setLastError(null)
+    }).around(compose)
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun openedUrl() = shadowOf(compose.activity.application).nextStartedActivity?.dataString.orEmpty()
+
+    @Test fun editorSavesTestsAndRemovesProviderKeys() {
+        compose.onNodeWithText("Actions").performClick()
+        compose.onNodeWithText("Fix grammar").performClick()
+        compose.onNodeWithText("Groq").performClick()
+        field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("groq"))
+        compose.onAllNodesWithText("Save")[0].performScrollTo().performClick()
+        waitFor("Key works ✓")
+        assertEquals(StubServers.PROVIDER_KEYS.getValue("groq"), Store.apiKey(ProviderKind.GROQ))
+        compose.onNodeWithText("Get a free key", substring = true).performClick()
+        assertEquals(ProviderKind.GROQ.apiKeyUrl, openedUrl())
+        compose.onNodeWithText("Remove key").performClick()
+        assertFalse(Store.hasApiKey(ProviderKind.GROQ))
+
+        compose.onNodeWithText("OpenAI-compatible").performScrollTo().performClick()
+        field("Base URL").performTextReplacement("https://compatible.example/v1/")
+        field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("openai_compatible"))
+        compose.onAllNodesWithText("Save")[0].performScrollTo().performClick()
+        waitFor("Key works ✓")
+        assertEquals("https://compatible.example/v1/", Store.baseUrlOverride(ProviderKind.OPENAI_COMPATIBLE))
+    }
+
+    @Test fun homeSendsTheTroubleReportAndTheLastAiOutput() {
+        Diag.rewrite("error", "http_429", "groq", "openai/gpt-oss-20b", http = 429, err = "Groq is rate-limiting")
+        Store.setRewriteTrouble(true)
+        Store.setLastError("Groq is rate-limiting")
+        Diag.rememberAiOutput("Please send me the report before lunch.", "torririx", "torririx")
+        compose.activityRule.scenario.recreate()
+
+        compose.onNodeWithText("Send a diagnostics report").performClick()
+        waitUntil { StubServers.diagUploads().any { it.getJSONObject("e").getString("err") == "Groq is rate-limiting" } }
+
+        compose.onNodeWithText("Report the last AI output").performClick()
+        compose.onNodeWithText("Send report").performClick()
+        waitFor("AI output reported. Thank you.")
+        assertEquals("Please send me the report before lunch.", StubServers.reports().last().getString("output"))
+    }
+
+    @Test fun accountSignsInRefreshesSignsOutAndSetsMeasurement() {
+        compose.onNodeWithText("Account").performClick()
+        compose.onNodeWithText("Sign in with Google").performClick()
+        waitFor("Signed in as user@example.com")
+        compose.onNodeWithText("Refresh").performClick()
+        waitFor("Plan: Free (0 of 1000 rewrites used)")
+        compose.onNodeWithText("Sign out").performClick()
+        assertFalse(Store.isSignedIn())
+
+        field("Email").performTextReplacement("ada@example.com")
+        field("Password").performTextReplacement("secret")
+        compose.onNodeWithText("Sign in with email").performClick()
+        waitFor("Signed in as ada@example.com")
+
+        // Settles the first launch's default opt-in (or its absence) before the user's choice.
+        waitUntil { AppMeasurement.configured.value && Store.measurementPromptSeen() }
+        val measurement = compose.onNode(isToggleable() and hasAnySibling(hasText(AppMeasurement.disclosure)))
+        repeat(2) {
+            val optIn = !AppMeasurement.consent.value
+            measurement.performScrollTo().performClick()
+            if (optIn) waitUntil { Store.measurementConsent() && Store.measurementReceipt().isNotBlank() }
+            else waitUntil { !Store.measurementConsent() && Store.pendingMeasurementRevocations().length() == 0 }
+        }
+    }
+
+    @Test fun proBuysThroughCheckoutAndRefusesACode() {
+        compose.onNodeWithText("Actions").performClick()
+        compose.onNodeWithText("Go Pro").performClick()
+        compose.onNodeWithText("Get Pro").performClick()
+        waitFor("I've paid")
+        assertTrue(Store.isSignedIn())
+        assertEquals("${CloudAccount.API_BASE}/checkout?email=user%40example.com", openedUrl())
+        compose.onNodeWithText("I've paid: activate Pro").performClick()
+        waitFor("Your payment is still confirming.")
+
+        field("Activation code").performTextReplacement("CG-ABCD-EFGH-JKLM")
+        compose.onNodeWithText("Activate").performClick()
+        waitFor("That code isn't valid. Double-check it.")
+        assertEquals("free", Store.cloudPlan())
+    }
+}
