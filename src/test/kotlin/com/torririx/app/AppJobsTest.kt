@@ -99,15 +99,12 @@ class AppJobsTest {
         compose.onNodeWithText("Sign in with email").performClick()
         waitFor("Signed in as ada@example.com")
 
-        // Settles the first launch's default opt-in (or its absence) before the user's choice.
-        waitUntil { AppMeasurement.configured.value && Store.measurementPromptSeen() }
         val measurement = compose.onNode(isToggleable() and hasAnySibling(hasText(AppMeasurement.disclosure)))
-        repeat(2) {
-            val optIn = !AppMeasurement.consent.value
-            measurement.performScrollTo().performClick()
-            if (optIn) waitUntil { Store.measurementConsent() && Store.measurementReceipt().isNotBlank() }
-            else waitUntil { !Store.measurementConsent() && Store.pendingMeasurementRevocations().length() == 0 }
-        }
+        waitUntil { AppMeasurement.configured.value }
+        measurement.performScrollTo().performClick()
+        waitUntil { Store.measurementConsent() && Store.measurementReceipt().isNotBlank() && Store.measurementEventSent("first-open") }
+        measurement.performClick()
+        waitUntil { !Store.measurementConsent() && Store.pendingMeasurementRevocations().length() == 0 }
     }
 
     @Test fun proBuysThroughCheckoutAndRefusesACode() {

@@ -17,9 +17,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torririx.app.data.Action
+import com.torririx.app.data.AppMeasurement
 import com.torririx.app.data.Diag
 import com.torririx.app.data.Store
 import com.torririx.stubs.StubServers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +48,8 @@ fun before(setup: () -> Unit) = object : ExternalResource() {
 /** Like [before], with the stand-in servers up and the app's start run again against them. */
 fun withServers(setup: () -> Unit) = before {
     StubServers.start()
+    // Measurement off, so no default opt-in sends events that outlive the test.
+    runBlocking { AppMeasurement.setEnabled(false) }
     TorriRixApp.start(ApplicationProvider.getApplicationContext())
     setup()
 }
