@@ -1,7 +1,6 @@
 package com.torririx.app
 
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,10 +40,6 @@ class AppJobsTest {
         Store.setLastError(null)
     }).around(compose)
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
     private fun openedUrl() = shadowOf(compose.activity.application).nextStartedActivity?.dataString.orEmpty()
 
@@ -52,9 +47,9 @@ class AppJobsTest {
         compose.onNodeWithText("Actions").performClick()
         compose.onNodeWithText("Fix grammar").performClick()
         compose.onNodeWithText("Groq").performClick()
-        field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("groq"))
+        compose.field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("groq"))
         compose.onAllNodesWithText("Save")[0].performScrollTo().performClick()
-        waitFor("Key works ✓")
+        compose.waitFor("Key works ✓")
         assertEquals(StubServers.PROVIDER_KEYS.getValue("groq"), Store.apiKey(ProviderKind.GROQ))
         compose.onNodeWithText("Get a free key", substring = true).performClick()
         assertEquals(ProviderKind.GROQ.apiKeyUrl, openedUrl())
@@ -62,10 +57,10 @@ class AppJobsTest {
         assertFalse(Store.hasApiKey(ProviderKind.GROQ))
 
         compose.onNodeWithText("OpenAI-compatible").performScrollTo().performClick()
-        field("Base URL").performTextReplacement("https://compatible.example/v1/")
-        field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("openai_compatible"))
+        compose.field("Base URL").performTextReplacement("https://compatible.example/v1/")
+        compose.field("API key").performTextReplacement(StubServers.PROVIDER_KEYS.getValue("openai_compatible"))
         compose.onAllNodesWithText("Save")[0].performScrollTo().performClick()
-        waitFor("Key works ✓")
+        compose.waitFor("Key works ✓")
         assertEquals("https://compatible.example/v1/", Store.baseUrlOverride(ProviderKind.OPENAI_COMPATIBLE))
     }
 
@@ -81,23 +76,23 @@ class AppJobsTest {
 
         compose.onNodeWithText("Report the last AI output").performClick()
         compose.onNodeWithText("Send report").performClick()
-        waitFor("AI output reported. Thank you.")
+        compose.waitFor("AI output reported. Thank you.")
         assertEquals("Please send me the report before lunch.", StubServers.reports().last().getString("output"))
     }
 
     @Test fun accountSignsInRefreshesSignsOutAndSetsMeasurement() {
         compose.onNodeWithText("Account").performClick()
         compose.onNodeWithText("Sign in with Google").performClick()
-        waitFor("Signed in as user@example.com")
+        compose.waitFor("Signed in as user@example.com")
         compose.onNodeWithText("Refresh").performClick()
-        waitFor("Plan: Free (0 of 1000 rewrites used)")
+        compose.waitFor("Plan: Free (0 of 1000 rewrites used)")
         compose.onNodeWithText("Sign out").performClick()
         assertFalse(Store.isSignedIn())
 
-        field("Email").performTextReplacement("ada@example.com")
-        field("Password").performTextReplacement("secret")
+        compose.field("Email").performTextReplacement("ada@example.com")
+        compose.field("Password").performTextReplacement("secret")
         compose.onNodeWithText("Sign in with email").performClick()
-        waitFor("Signed in as ada@example.com")
+        compose.waitFor("Signed in as ada@example.com")
 
         val measurement = compose.onNode(isToggleable() and hasAnySibling(hasText(AppMeasurement.disclosure)))
         waitUntil { AppMeasurement.configured.value }
@@ -111,15 +106,15 @@ class AppJobsTest {
         compose.onNodeWithText("Actions").performClick()
         compose.onNodeWithText("Go Pro").performClick()
         compose.onNodeWithText("Get Pro").performClick()
-        waitFor("I've paid")
+        compose.waitFor("I've paid")
         assertTrue(Store.isSignedIn())
         assertEquals("${CloudAccount.API_BASE}/checkout?email=user%40example.com", openedUrl())
         compose.onNodeWithText("I've paid: activate Pro").performClick()
-        waitFor("Your payment is still confirming.")
+        compose.waitFor("Your payment is still confirming.")
 
-        field("Activation code").performTextReplacement("CG-ABCD-EFGH-JKLM")
+        compose.field("Activation code").performTextReplacement("CG-ABCD-EFGH-JKLM")
         compose.onNodeWithText("Activate").performClick()
-        waitFor("That code isn't valid. Double-check it.")
+        compose.waitFor("That code isn't valid. Double-check it.")
         assertEquals("free", Store.cloudPlan())
     }
 }

@@ -1,7 +1,5 @@
 package com.torririx.app
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,27 +25,23 @@ class OnboardingJobsTest {
         Store.setOnboarded(false)
     }).around(compose)
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun savesAPastedGroqKeyAfterItsRejection() {
         val key = StubServers.PROVIDER_KEYS.getValue("groq")
-        val field = compose.onNode(hasSetTextAction() and hasText("Groq API key"))
+        val field = compose.field("Groq API key")
         field.performTextReplacement("gsk_" + "x".repeat(52))
         compose.onNodeWithText("Save key").performClick()
-        waitFor("Groq:")
+        compose.waitFor("Groq:")
         assertEquals("", Store.apiKey(ProviderKind.GROQ))
 
         field.performTextReplacement("Here it is: $key thanks")
         compose.onNodeWithText("Save key").performClick()
-        waitFor("Saved ✓")
+        compose.waitFor("Saved ✓")
         assertEquals(key, Store.apiKey(ProviderKind.GROQ))
     }
 
     @Test fun signsInWithGoogleThenFinishes() {
         compose.onNodeWithText("Sign in with Google").performClick()
-        waitFor("Signed in as user@example.com")
+        compose.waitFor("Signed in as user@example.com")
         compose.onNodeWithText("Continue").performScrollTo().performClick()
         compose.onNodeWithText("Actions").assertExists()
     }

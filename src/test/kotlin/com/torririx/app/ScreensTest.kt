@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -54,6 +55,14 @@ fun withServers(setup: () -> Unit) = before {
     setup()
 }
 
+/** The text field with this label. */
+fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+/** Waits up to 10 s for a node showing [text] (server answers arrive off the main thread). */
+fun ComposeTestRule.waitFor(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -75,8 +84,6 @@ class ScreensTest {
         Store.saveActions(listOf(Action.starter()))
     }).around(compose)
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
     @Test fun actionsTabTogglesSavesAndOpensPro() {
         compose.onNodeWithText("Actions").performClick()
         compose.onNode(isToggleable() and hasParent(hasText("Fix grammar"))).assertIsOn().performClick().assertIsOff()
@@ -90,20 +97,20 @@ class ScreensTest {
     @Test fun editorValidatesSavesEditsDeletesAndCancels() {
         compose.onNodeWithText("Actions").performClick()
         compose.onNodeWithText("New action").performClick()
-        field("Name").performTextReplacement(" ")
+        compose.field("Name").performTextReplacement(" ")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.onNodeWithText("Give this action a name.").assertExists()
         assertEquals(1, Store.actions.size)
 
-        field("Name").performTextReplacement("Shorten")
-        field("Trigger").performTextReplacement("sh")
-        field("Instructions").performTextReplacement("Make it shorter.")
+        compose.field("Name").performTextReplacement("Shorten")
+        compose.field("Trigger").performTextReplacement("sh")
+        compose.field("Instructions").performTextReplacement("Make it shorter.")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         assertEquals(listOf("Fix grammar", "Shorten"), Store.actions.map { it.name })
         assertEquals("sh", Store.actions[1].trigger)
 
         compose.onNodeWithText("Shorten").performClick()
-        field("Trigger").performTextReplacement("sx")
+        compose.field("Trigger").performTextReplacement("sx")
         compose.onNodeWithText("Save").performScrollTo().performClick()
         assertEquals("sx", Store.actions[1].trigger)
 
@@ -112,7 +119,7 @@ class ScreensTest {
         assertEquals(listOf("Fix grammar"), Store.actions.map { it.name })
 
         compose.onNodeWithText("Fix grammar").performClick()
-        field("Name").performTextReplacement("Changed")
+        compose.field("Name").performTextReplacement("Changed")
         compose.onNodeWithText("Cancel").performScrollTo().performClick()
         assertEquals(listOf("Fix grammar"), Store.actions.map { it.name })
         compose.onNodeWithText("Changed").assertDoesNotExist()
@@ -122,7 +129,7 @@ class ScreensTest {
         compose.onNodeWithText("Actions").performClick()
         compose.onNodeWithText("Fix grammar").performClick()
         compose.onNodeWithText("Groq").performClick()
-        field("API key").performTextReplacement("   ")
+        compose.field("API key").performTextReplacement("   ")
         compose.onAllNodesWithText("Save")[0].performScrollTo().performClick()
         compose.onNodeWithText("Enter a key first.").assertExists()
     }
