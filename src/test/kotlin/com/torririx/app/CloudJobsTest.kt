@@ -15,6 +15,7 @@ import com.torririx.app.data.AppMeasurement
 import com.torririx.app.data.AppUpdateCard
 import com.torririx.app.data.CloudAccount
 import com.torririx.app.data.Diag
+import com.torririx.app.data.ProviderKind
 import com.torririx.app.data.Store
 import com.torririx.app.data.signInViaBrowser
 import com.torririx.stubs.StubServers
@@ -324,15 +325,18 @@ class CloudJobsTest {
     // Job 5: the rewrite service
 
     /** An editable field holding [typed] and focused, whose text change reaches a started service. */
-    private fun type(typed: String): AccessibilityNodeInfo {
+    private fun type(typed: String, password: Boolean = false): AccessibilityNodeInfo {
         Store.setGuestToken(""); Store.setGuestFreeUsed(0); Diag.clear()
-        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; text = typed }
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isPassword = password; text = typed }
         FocusedFieldShadow.focused = field
         val event = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
         Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(field)
         Robolectric.setupService(RewriteAccessibilityService::class.java).onAccessibilityEvent(event)
         return field
     }
+
+    /** The service starts a rewrite on the main thread: nothing queued there means it started none. */
+    private fun rewriteStarted() = !shadowOf(Looper.getMainLooper()).isIdle
 
     private fun textsSet(field: AccessibilityNodeInfo) = shadowOf(field).performedActionsWithArgs
         .filter { it.first == AccessibilityNodeInfo.ACTION_SET_TEXT }
@@ -346,6 +350,31 @@ class CloudJobsTest {
         assertTrue(Diag.recentLines().first().contains("OK"))
         assertFalse(Store.rewriteTrouble())
         assertEquals("", Store.lastError())
+    }
+
+    @Test @Config(shadows = [FocusedFieldShadow::class])
+    fun anActionWithAProviderKeyRewritesThroughThatProvider() {
+        Store.setApiKey(ProviderKind.GROQ, StubServers.PROVIDER_KEYS.getValue("groq"))
+        Store.saveActions(listOf(Action(name = "Fix", trigger = "fx", prompt = "Fix the spelling.", providerId = ProviderKind.GROQ.id)))
+        val field = type("$text fx")
+        eventually { assertEquals(listOf(standInRewrite(text)), textsSet(field)) }
+        assertTrue(Diag.recentLines().first().contains("OK  ok | groq"))
+        Store.setApiKey(ProviderKind.GROQ, "")
+    }
+
+    @Test @Config(shadows = [FocusedFieldShadow::class])
+    fun passwordFieldsTextWithoutATriggerDisabledActionsAndChangedFieldsAreLeftAlone() {
+        type("$text cg", password = true)
+        assertFalse("password field", rewriteStarted())
+        type(text)
+        assertFalse("no trigger", rewriteStarted())
+        Store.saveActions(listOf(Action.starter().copy(enabled = false)))
+        type("$text cg")
+        assertFalse("disabled action", rewriteStarted())
+        Store.saveActions(listOf(Action.starter()))
+        val changed = type("$text cg").also { it.text = "$text, cg" } // typed on before the rewrite came back
+        eventually { assertTrue(Diag.recentLines().first().contains("OK")) }
+        assertEquals(emptyList<String>(), textsSet(changed))
     }
 
     @Test @Config(shadows = [FocusedFieldShadow::class])
