@@ -20,6 +20,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +51,9 @@ fun AccountScreen(onOpenPro: () -> Unit, onOpenDiagnostics: () -> Unit) {
     val measurementError = remember { mutableStateOf<String?>(null) }
     val consent by AppMeasurement.consent.collectAsState()
     val onChanged = { plan.value = Store.cloudPlan() }
+    // Sign-in, sign-out, a sync and a refresh bump the account revision: the account is read again.
+    val revision by CloudAccount.accountRevision.collectAsState()
+    LaunchedEffect(revision) { syncAccountState(onChanged, signedIn, email) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),

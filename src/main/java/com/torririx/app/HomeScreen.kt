@@ -24,12 +24,15 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.torririx.app.ai.ProviderConfiguration
 import com.torririx.app.data.Diag
 import com.torririx.app.data.Store
@@ -40,7 +43,11 @@ fun HomeScreen() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val troubleSent = remember { mutableStateOf(false) }
-    val reportableOutput = remember { mutableStateOf(Diag.hasReportableAiOutput()) }
+    // Read again on each resume: the rewrite service sets the trouble and the last output while
+    // another app is shown.
+    val resumes = remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resumes.intValue++ }
+    val reportableOutput = remember(resumes.intValue) { mutableStateOf(Diag.hasReportableAiOutput()) }
     val reportingOutput = remember { mutableStateOf(false) }
     val showOutputReport = remember { mutableStateOf(false) }
     val outputReportStatus = remember { mutableStateOf("") }

@@ -14,6 +14,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,6 +75,10 @@ fun MainActivityContent() {
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
+    // A pull or sync that lands elsewhere (resumeSignIn's sync among them) bumps the account
+    // revision; the shown list and licence flag are then read from the Store again.
+    val accountRevision by CloudAccount.accountRevision.collectAsState()
+    LaunchedEffect(accountRevision) { refreshAccount(prompts = { prompts = it }, license = { cloudLicense = it }) }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(

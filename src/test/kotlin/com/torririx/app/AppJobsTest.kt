@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import com.torririx.app.data.Action
 import com.torririx.app.data.AppMeasurement
 import com.torririx.app.data.CloudAccount
@@ -25,6 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The jobs that reach a server, started from the screens, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,12 +82,31 @@ class AppJobsTest {
         assertEquals("Please send me the report before lunch.", StubServers.reports().last().getString("output"))
     }
 
+    @Test @Config(shadows = [FocusedFieldShadow::class])
+    fun homeShowsTheLastRewritesOutcomeOnReturnToTheApp() {
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED) // another app is in front
+        type("x".repeat(1001) + " cg") // over the free trial's 1,000 characters
+        eventually { assertTrue(Store.rewriteTrouble()) } // waitUntil idles nothing while the activity is stopped
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitFor("The last rewrite didn't work")
+
+        scenario.moveToState(Lifecycle.State.CREATED)
+        type("hey plz snd me teh rpt b4 lunch cg")
+        eventually { assertFalse(Store.rewriteTrouble()) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitFor("Something wrong with the last AI output?")
+        compose.onNodeWithText("The last rewrite didn't work").assertDoesNotExist()
+    }
+
     @Test fun accountSignsInRefreshesSignsOutAndSetsMeasurement() {
         compose.onNodeWithText("Account").performClick()
         compose.onNodeWithText("Sign in with Google").performClick()
         compose.waitFor("Signed in as user@example.com")
+        waitUntil { Store.promptsRev() > 0 } // the sign-in's own sync, with its refresh, is done
+        StubServers.setAccountFreeUsed("user@example.com", 7) // rewrites made on another device
         compose.onNodeWithText("Refresh").performClick()
-        compose.waitFor("Plan: Free (0 of 1000 rewrites used)")
+        compose.waitFor("Plan: Free (7 of 1000 rewrites used)")
         compose.onNodeWithText("Sign out").performClick()
         assertFalse(Store.isSignedIn())
 
@@ -100,6 +121,20 @@ class AppJobsTest {
         waitUntil { Store.measurementConsent() && Store.measurementReceipt().isNotBlank() && Store.measurementEventSent("first-open") }
         measurement.performClick()
         waitUntil { !Store.measurementConsent() && Store.pendingMeasurementRevocations().length() == 0 }
+    }
+
+    @Test fun actionsShowTheVaultThatTheResumeSyncPulled() {
+        compose.onNodeWithText("Account").performClick()
+        compose.field("Email").performTextReplacement("resume@example.com")
+        compose.field("Password").performTextReplacement("secret")
+        compose.onNodeWithText("Sign in with email").performClick()
+        waitUntil { Store.promptsRev() == 1 } // the sign-in's own sync pushed the local actions
+        compose.onNodeWithText("Actions").performClick()
+
+        putVault(otherDevice("resume@example.com"), 1, "formal")
+        CloudAccount.resumeSignIn(compose.activity)
+        compose.waitFor("formal")
+        compose.onNodeWithText("Fix grammar").assertDoesNotExist()
     }
 
     @Test fun proBuysThroughCheckoutAndRefusesACode() {

@@ -56,6 +56,42 @@ class FocusedFieldShadow : ShadowAccessibilityService() {
     companion object { @JvmStatic var focused: AccessibilityNodeInfo? = null }
 }
 
+/** Retries [check] for up to 10 s, running the main looper in between (Dispatchers.Main work). */
+internal fun eventually(check: () -> Unit) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        try { return check() } catch (e: Throwable) { if (System.currentTimeMillis() > end) throw e }
+        Thread.sleep(50)
+    }
+}
+
+/** Another client of the cloud API (another device, or the user's browser). */
+internal fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): Pair<Int, String> =
+    OkHttpClient().newCall(Request.Builder().url(if (path.startsWith("https:")) path else CloudAccount.API_BASE + path)
+        .apply { token?.let { header("Authorization", "Bearer $it") } }
+        .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build())
+        .execute().use { it.code to it.body.string() }
+
+internal fun otherDevice(email: String) =
+    JSONObject(api("POST", "/api/session/exchange", "google-standin:$email", JSONObject()).second).getString("token")
+
+internal fun putVault(token: String, baseRev: Int, vararg names: String) = assertEquals(200, api("PUT", "/api/prompts", token,
+    JSONObject().put("baseRev", baseRev).put("actions", JSONArray(names.map {
+        JSONObject().put("id", "id-$it").put("name", it).put("trigger", "zz").put("prompt", "Make it $it.").put("providerId", "torririx")
+    }))).first)
+
+/** An editable field holding [typed] and focused, whose text change reaches a started service. */
+internal fun type(typed: String, password: Boolean = false): AccessibilityNodeInfo {
+    Store.setGuestToken(""); Store.setGuestFreeUsed(0); Diag.clear()
+    val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isPassword = password; text = typed }
+    FocusedFieldShadow.focused = field
+    val event = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
+    Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(field)
+    Robolectric.setupService(RewriteAccessibilityService::class.java).onAccessibilityEvent(event)
+    return field
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CloudJobsTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -75,32 +111,8 @@ class CloudJobsTest {
 
     private val text = "hey plz snd me teh rpt b4 lunch"
 
-    /** Retries [check] for up to 10 s, running the main looper in between (Dispatchers.Main work). */
-    private fun eventually(check: () -> Unit) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            try { return check() } catch (e: Throwable) { if (System.currentTimeMillis() > end) throw e }
-            Thread.sleep(50)
-        }
-    }
-
-    /** Another client of the cloud API (another device, or the user's browser). */
-    private fun api(method: String, path: String, token: String? = null, body: JSONObject? = null): Pair<Int, String> =
-        OkHttpClient().newCall(Request.Builder().url(if (path.startsWith("https:")) path else CloudAccount.API_BASE + path)
-            .apply { token?.let { header("Authorization", "Bearer $it") } }
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build())
-            .execute().use { it.code to it.body.string() }
-
-    private fun otherDevice(email: String) =
-        JSONObject(api("POST", "/api/session/exchange", "google-standin:$email", JSONObject()).second).getString("token")
-
     private fun vault(token: String) = JSONObject(api("GET", "/api/prompts", token).second)
     private fun names(vault: JSONObject) = vault.getJSONArray("actions").let { a -> List(a.length()) { a.getJSONObject(it).getString("name") } }
-    private fun putVault(token: String, baseRev: Int, vararg names: String) = assertEquals(200, api("PUT", "/api/prompts", token,
-        JSONObject().put("baseRev", baseRev).put("actions", JSONArray(names.map {
-            JSONObject().put("id", "id-$it").put("name", it).put("trigger", "zz").put("prompt", "Make it $it.").put("providerId", "torririx")
-        }))).first)
 
     /** Signs in through the app and waits for the sign-in's own sync (it pushes the local actions as rev 1). */
     private suspend fun signIn(email: String): String {
@@ -323,17 +335,6 @@ class CloudJobsTest {
     }
 
     // Job 5: the rewrite service
-
-    /** An editable field holding [typed] and focused, whose text change reaches a started service. */
-    private fun type(typed: String, password: Boolean = false): AccessibilityNodeInfo {
-        Store.setGuestToken(""); Store.setGuestFreeUsed(0); Diag.clear()
-        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isPassword = password; text = typed }
-        FocusedFieldShadow.focused = field
-        val event = AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
-        Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(field)
-        Robolectric.setupService(RewriteAccessibilityService::class.java).onAccessibilityEvent(event)
-        return field
-    }
 
     /** The service starts a rewrite on the main thread: nothing queued there means it started none. */
     private fun rewriteStarted() = !shadowOf(Looper.getMainLooper()).isIdle
