@@ -28,8 +28,7 @@ fun MainScaffoldContent(
     ) {
         // Any other tab value draws nothing inside the padded box.
         when (tabState.value) {
-            // Home's onActivate switches to the Actions tab, whereas Account's onActivate opens
-            // the assistant overlay.
+            // Home's and Account's onActivate both open the assistant overlay.
             Tab.Home -> HomeScreen(
                 actions = actionsState.value,
                 activated = activatedState.value,
@@ -41,7 +40,7 @@ fun MainScaffoldContent(
                     val list = actionsState.value.map { if (it.id == a.id) it.copy(enabled = e) else it }
                     persist(scope, actionsState, list)
                 },
-                onActivate = { tabState.value = Tab.Actions }
+                onActivate = { overlayState.value = Overlay.Assistant(null) }
             )
             // Removal and toggle match by id and read actionsState.value only when invoked, so
             // every entry sharing that id changes and earlier edits are kept.
