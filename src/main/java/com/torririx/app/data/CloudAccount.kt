@@ -435,8 +435,8 @@ object CloudAccount {
      * step with the server's replies. Requests use the saved app token when there is one, or a guest
      * session when it is blank. rewrite wraps rewriteAttempt and turns every failure into a
      * RewriteException: a server error code becomes a user-facing message, and any other exception
-     * becomes a network error. The app token is read once before the request and checked again after
-     * it.
+     * becomes a network error; a cancellation is passed on. The app token is read once before the
+     * request and checked again after it.
      */
     internal suspend fun rewrite(text: String, instruction: String, actionId: String?): String {
         val appToken = Store.appToken()
@@ -464,6 +464,8 @@ object CloudAccount {
             // The flag is false for each listed account or limit code and true for any other code.
             throw RewriteException(message, error.code !in setOf("sign_in_required", "guest_cap_reached", "guest_device_mismatch", "device_not_registered", "free_cap_reached", "not_activated", "text_too_long", "instructions_too_long", "rate_limited"))
         } catch (error: RewriteException) {
+            throw error
+        } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
             throw RewriteException("Network error reaching the built-in AI. Please try again.")
