@@ -21,5 +21,5 @@ internal fun ActionEditorModelDropdown(
   ExposedDropdownMenuBox(
           expanded = modelMenu.value,
           onExpandedChange = remember { { expanded: Boolean -> modelMenu.value = expanded } },
-          content = { ActionEditorProviderMenuBox(model = model, modelMenu = modelMenu, provider = provider)(this) })
+          content = { ActionEditorModelMenuBox(model = model, modelMenu = modelMenu, provider = provider)(this) })
 }

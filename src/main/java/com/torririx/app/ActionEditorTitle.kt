@@ -6,11 +6,11 @@ import androidx.compose.material3.Text
 
 // --- Header --------------------------------------------------------------
 internal class ActionEditorTitle(
-    private val canDelete: Boolean,
+    private val isEditing: Boolean,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // canDelete alone picks the title: true shows "Edit action", false "New action".
-        Text(if (canDelete) "Edit action" else "New action", fontWeight = FontWeight.SemiBold)
+        // isEditing alone picks the title: true shows "Edit action", false "New action".
+        Text(if (isEditing) "Edit action" else "New action", fontWeight = FontWeight.SemiBold)
     }
 }

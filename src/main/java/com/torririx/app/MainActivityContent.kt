@@ -113,7 +113,7 @@ fun MainActivityContent() {
                 when (tab) {
                     Tab.Home -> HomeScreen()
                     Tab.Prompts -> {
-                        val mgr = SpeechPromptsManager.getInstance()
+                        val mgr = PromptConfigurationManager.getInstance()
                         ActionsScreen(
                             prompts = prompts,
                             cloudLicense = cloudLicense,

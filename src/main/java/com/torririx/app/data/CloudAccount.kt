@@ -269,12 +269,12 @@ object CloudAccount {
                         // The acknowledgement and sync run in the background, so the caller gets
                         // success as soon as the token is stored.
                         val deviceId = Store.cloudDeviceId()
-                        syncScope.launch { performSignInStep5(code, deviceId, token) }
+                        syncScope.launch { acknowledgeSignInThenSync(code, deviceId, token) }
                         return null
                     }
                 }
                 // Waits up to 1 s, or less if `resumeSignIn` sends a wake-up.
-                withTimeoutOrNull(1000) { performSignInStep6() }
+                withTimeoutOrNull(1000) { awaitPollWake() }
             }
             // Reached on expiry or on a 410 break; either way the code can no longer be approved,
             // so it is cleared.

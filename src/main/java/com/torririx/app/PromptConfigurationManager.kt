@@ -4,7 +4,7 @@
  */
 package com.torririx.app
 
-class SpeechPromptsManager private constructor() {
+class PromptConfigurationManager private constructor() {
     private val configured = mutableSetOf<String>()
 
     fun isInitialized(): Boolean = true
@@ -18,8 +18,8 @@ class SpeechPromptsManager private constructor() {
     }
 
     companion object {
-        private val instance = SpeechPromptsManager()
+        private val instance = PromptConfigurationManager()
 
-        fun getInstance(): SpeechPromptsManager = instance
+        fun getInstance(): PromptConfigurationManager = instance
     }
 }

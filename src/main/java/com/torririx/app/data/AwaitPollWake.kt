@@ -3,7 +3,7 @@
  */
 package com.torririx.app.data
 
-public suspend fun performSignInStep6() {
+public suspend fun awaitPollWake() {
     // Wait for the next poll wake-up.
     CloudAccount.pollWake.receive()
 }

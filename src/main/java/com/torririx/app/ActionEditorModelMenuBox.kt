@@ -16,7 +16,7 @@ import com.torririx.app.data.ProviderKind
  * ExposedDropdownMenuBox.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class ActionEditorProviderMenuBox(
+internal class ActionEditorModelMenuBox(
     private val model: MutableState<String>,
     private val modelMenu: MutableState<Boolean>,
     private val provider: MutableState<ProviderKind>
