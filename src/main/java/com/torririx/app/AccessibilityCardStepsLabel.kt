@@ -10,7 +10,7 @@ internal class AccessibilityCardStepsLabel(
     private val showSteps: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // Reading showSteps here makes the label recompose and switch text whenever the guide
         // opens or closes.
         Text(if (showSteps.value) "Hide the step-by-step guide" else "Blocked by “Restricted setting”? See the fix")

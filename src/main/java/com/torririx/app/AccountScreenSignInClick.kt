@@ -25,13 +25,13 @@ internal class AccountScreenSignInClick(
         error.value = null
         status.value = "Opening your browser…"
         scope.launch {
-            val error2: String? = CloudAccount.signIn(context) { s -> status.value = s }
+            val failure = CloudAccount.signIn(context) { s -> status.value = s }
             // Progress is reset before the sync, so the status line empties whatever signIn
             // returned.
             signingIn.value = false
             status.value = ""
             // A null result leaves the cleared error in place.
-            if (error2 != null) error.value = error2
+            if (failure != null) error.value = failure
             syncAccountState(onChanged, signedIn, email)
         }
     }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ActionEditorNameChange(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Stores the text exactly as typed, with no trimming or validation.
-        name.value = p1
+        name.value = text
     }
 }

@@ -21,7 +21,7 @@ internal class ActionEditorSaveButton(
     private val enabled: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         // The click handler is rebuilt only when the save callback or the edited action changes.
         val saveClick = remember(onSave, original) {
             // The state holders are passed, not their values, so text typed after this handler was

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.torririx.app.data.Diag
 
 internal class DiagnosticsAutoSendChangeHandler(private val autoSend: MutableState<Boolean>) : (Boolean) -> Unit {
-  override fun invoke(it: Boolean) {
-      autoSend.value = it
+  override fun invoke(checked: Boolean) {
+      autoSend.value = checked
       // Mirrors the toggle into Diag's auto-send setting after the screen state changes.
-      Diag.setAutoSend(it)
+      Diag.setAutoSend(checked)
   }
 }

@@ -9,8 +9,8 @@ internal class OnboardingApiKeyChanged(
     private val keyError: MutableState<String?>,
     private val keySaved: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        apiKey.value = it
+    override fun invoke(text: String) {
+        apiKey.value = text
         // Clearing the error on each edit keeps an old validation message off text it never
         // checked.
         keyError.value = null

@@ -48,8 +48,8 @@ object RewriteClient {
 
     /** Rewrite [text] per [action]. Throws [RewriteException] on failure. */
     suspend fun rewrite(action: Action, text: String): String = withContext(Dispatchers.IO) {
-        val built = action.validationError()
-        if (built != null) throw RewriteException(built, false)
+        val validationError = action.validationError()
+        if (validationError != null) throw RewriteException(validationError, false)
         val kind = action.provider
         lastReason = ""; lastHttp = 0; lastModel = ""; lastTier = ""; lastTries = 0
         lastFallback = false
@@ -119,9 +119,9 @@ object RewriteClient {
                     val clientResponse = execute(kind, builtRequest)
                     lastHttp = clientResponse.code
                     if (clientResponse.code in 200..299) {
-                        val text = runCatching { ProviderRecipe.extract(JSONTokener(clientResponse.body).nextValue(), recipe.getJSONObject("response")) }
+                        val reply = runCatching { ProviderRecipe.extract(JSONTokener(clientResponse.body).nextValue(), recipe.getJSONObject("response")) }
                             .getOrDefault("")
-                        if (text.isBlank()) {
+                        if (reply.isBlank()) {
                             if (!refreshedForAttempt) {
                                 refreshedForAttempt = true
                                 if (ProviderConfiguration.refresh()) {
@@ -132,7 +132,7 @@ object RewriteClient {
                             break@config
                         }
                         lastReason = ""; lastErrMsg = ""
-                        return@withContext sanitize(text)
+                        return@withContext sanitize(reply)
                     }
                     if (!refreshedForAttempt && clientResponse.code in listOf(400, 401, 403, 404, 422)) {
                         refreshedForAttempt = true

@@ -37,7 +37,7 @@ internal suspend fun CloudAccount.signInUsing(
             loginState.value = SignInState(true, startingMessage)
             // Started in syncScope rather than this coroutineScope, so cancelling one waiting
             // caller does not cancel the attempt that other callers await.
-            val async = syncScope.async {
+            val attempt = syncScope.async {
                 var error: String? = null
                 try {
                     val session = authenticate() // null = no session; not an error
@@ -74,8 +74,8 @@ internal suspend fun CloudAccount.signInUsing(
                 accountChanges.update { it + 1 }
                 error
             }
-            loginTask = async
-            async
+            loginTask = attempt
+            attempt
         }
     }
     // Relay status from the *shared* attempt — not just our own — so a second caller coalescing onto
