@@ -1,5 +1,5 @@
 /*
- * Delegates to refreshAccountState and passes the actions list and activation flag through
+ * Delegates to refreshAccount and passes the actions list and activation flag through
  * unchanged.
  */
 package com.torririx.app

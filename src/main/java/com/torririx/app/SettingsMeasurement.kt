@@ -10,6 +10,5 @@ import com.torririx.app.data.AppMeasurement
 
 /** Applies the measurement toggle and shows the returned error, if any. */
 suspend fun applyMeasurementEnabled(enabled: Boolean, measurementErrorState: MutableState<String?>) {
-    val error = AppMeasurement.setEnabled(enabled)
-    measurementErrorState.value = error
+    measurementErrorState.value = AppMeasurement.setEnabled(enabled)
 }

@@ -35,7 +35,7 @@ object UpdateCheck {
                 .let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() }
             client.newCall(Request.Builder().url("https://updates.example/version.json").get().build()).execute().use { res ->
                 if (!res.isSuccessful) return@withContext null
-                val obj = JSONObject(res.body?.string().orEmpty()).optJSONObject("android") ?: return@withContext null
+                val obj = JSONObject(res.body.string()).optJSONObject("android") ?: return@withContext null
                 // A missing versionCode defaults to 0, so it cannot beat any installed code of 1
                 // or more.
                 val remote = obj.optLong("versionCode", 0)

@@ -188,7 +188,7 @@ object ProviderConfiguration {
     fun initialize() {
         // The stored copy is used only if it is non-blank and passes validated. Any JSONException
         // or require failure is swallowed by runCatching, and the default stays.
-        runCatching { Store.providerConfig()?.takeIf { it.isNotBlank() }?.let { snapshot = validated(JSONObject(it)) } }
+        runCatching { Store.providerConfig().takeIf { it.isNotBlank() }?.let { snapshot = validated(JSONObject(it)) } }
         // Runs even when nothing was stored, so the flows reflect whichever config ended up in
         // snapshot.
         publish(snapshot)

@@ -8,7 +8,6 @@ import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -170,9 +169,8 @@ object RewriteClient {
         if (t.isEmpty()) return ""
         Regex("gsk_[A-Za-z0-9]{52}|AIza[A-Za-z0-9_-]{35}|xai-[A-Za-z0-9]{80}|sk-(?:proj-)?[A-Za-z0-9_-]{40,}").find(t)?.let { return it.value }
         val tokens = Regex("[A-Za-z0-9._-]{32,}").findAll(t).map { it.value }
-        val value = if (!t.any { it.isWhitespace() }) t
+        return if (!t.any { it.isWhitespace() }) t
             else tokens.maxByOrNull { it.length } ?: t.filter { !it.isWhitespace() }
-        return value
     }
 
     /** Check the key with the provider's key-check request. Returns null when accepted, else a message. */
@@ -188,7 +186,7 @@ object RewriteClient {
             val builder = Request.Builder().url(base + ProviderRecipe.render(check.getString("path"), values))
             if (check.getString("method") == "GET") builder.get()
             else builder.post(ProviderRecipe.render(check.opt("body") ?: JSONObject(), values).toString().toRequestBody(JSON))
-            val headers = ProviderRecipe.render(spec.getJSONObject("headers"), mapOf("key" to key)) as JSONObject
+            val headers = ProviderRecipe.render(spec.getJSONObject("headers"), values) as JSONObject
             for (header in headers.keys()) builder.header(header, headers.getString(header))
             builder.build()
         } catch (_: IllegalArgumentException) {
@@ -203,7 +201,7 @@ object RewriteClient {
         response.use {
             if (provider == ProviderKind.GROQ) captureGroqLimits(response)
             if (response.isSuccessful) return@withContext null
-            val body = response.body?.string().orEmpty()
+            val body = response.body.string()
             if (response.code == 401 || response.code == 403) {
                 return@withContext extractErr(body).takeIf { it.isNotBlank() }?.let { "${provider.displayName}: $it" }
                     ?: "That key was rejected by ${provider.displayName}. Double-check it."
@@ -256,7 +254,7 @@ object RewriteClient {
             if (provider == ProviderKind.GEMINI) {
                 response.header("x-gemini-service-tier")?.let { lastTier = it; Store.setGeminiTier(it) }
             }
-            HttpResult(response.code, response.body?.string().orEmpty(), response.header("x-gemini-service-tier"))
+            HttpResult(response.code, response.body.string(), response.header("x-gemini-service-tier"))
         }
     }
 

@@ -107,7 +107,7 @@ object AppMeasurement {
     /**
      * Returns null when consent is off or the stored id is blank, even if an id is still stored.
      */
-    fun measurementId(): String? = Store.measurementId()?.takeIf { Store.measurementConsent() && it.isNotBlank() }
+    fun measurementId(): String? = Store.measurementId().takeIf { Store.measurementConsent() && it.isNotBlank() }
 
     /**
      * A null body makes the request a GET. Any non-2xx status throws, so callers treat every

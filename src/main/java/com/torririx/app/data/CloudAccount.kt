@@ -91,7 +91,7 @@ object CloudAccount {
             .newCall(buildCloudRequest(url, method, body, bearer))
         // `use` closes the response even when the non-2xx branch throws.
         call.execute().use { resp ->
-            val text = resp.body?.string() ?: ""
+            val text = resp.body.string()
             if (!resp.isSuccessful) {
                 // A body that is not JSON, or has no `error` field, yields an empty slug. The next
                 // line then falls back to the status, e.g. a bare 503 becomes code "http_503".
@@ -162,7 +162,7 @@ object CloudAccount {
 
     /** Called when the app returns to the foreground: drops a pending code no poller is waiting on,
      *  re-syncs a signed-in account, and always pokes the poller. */
-    fun resumeSignIn(context: android.content.Context) {
+    fun resumeSignIn(context: Context) {
         // A pending code with no active poller is dropped unless signed in. A new `beginSignIn`
         // would otherwise resume polling a code the user may never finish.
         val pending = Store.pendingSignIn()
@@ -186,7 +186,7 @@ object CloudAccount {
      * Synchronised so two callers cannot both start a poller; a caller arriving while one is
      * active gets the same Deferred and result.
      */
-    internal fun beginSignIn(context: android.content.Context, openBrowser: Boolean): Deferred<String?> = synchronized(this) {
+    internal fun beginSignIn(context: Context, openBrowser: Boolean): Deferred<String?> = synchronized(this) {
         loginTask?.takeIf { it.isActive }?.let { return it }
 
         loginState.value = SignInState(running = true, message = "Opening your browser…")
@@ -206,7 +206,7 @@ object CloudAccount {
      * Reuses a stored pending code if one exists, so a restarted sign-in keeps polling the same
      * code instead of requesting a new one. Returns null on success, else a message.
      */
-    private suspend fun performSignIn(context: android.content.Context, openBrowser: Boolean): String? {
+    private suspend fun performSignIn(context: Context, openBrowser: Boolean): String? {
         try {
             val pending = Store.pendingSignIn() ?: run {
                 val start = request("/api/device/start", "POST",

@@ -81,7 +81,7 @@ internal object Diag {
         p.getString(KEY_INSTALL, null)?.takeIf { it.isNotBlank() }?.let { return it }
         // The first 8 characters of a random UUID string.
         val fresh = UUID.randomUUID().toString().take(8)
-        prefs?.edit()?.putString(KEY_INSTALL, fresh)?.apply()
+        p.edit().putString(KEY_INSTALL, fresh).apply()
         return fresh
     }
 

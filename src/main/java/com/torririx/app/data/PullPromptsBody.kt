@@ -1,7 +1,7 @@
 /*
  * Fetches the cloud prompt vault for the current session and replaces the local actions when the
  * cloud revision is newer, returning whether it did. Pulled entries are matched to local actions
- * first by id, then by a unique name. The match is passed to wireToAction as keep. Each adoption
+ * first by id, then by a unique name. The match is passed to wireToAction as existing. Each adoption
  * stores the new revision and increments accountChanges so listeners refresh.
  */
 package com.torririx.app.data
