@@ -12,7 +12,6 @@ class MemorySharedPreferences : SharedPreferences {
 
     override fun getAll(): Map<String, *> = synchronized(values) { values.toMap() }
     override fun getString(key: String, defValue: String?): String? = get(key, defValue)
-    @Suppress("UNCHECKED_CAST")
     override fun getStringSet(key: String, defValues: Set<String>?): Set<String>? = get(key, defValues)
     override fun getInt(key: String, defValue: Int): Int = get(key, defValue)
     override fun getLong(key: String, defValue: Long): Long = get(key, defValue)
